@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * each recomposition.
  */
 internal object ComposableSingletons {
-  internal object MainActivityKt {
+  internal object MainActivityLambdas {
     val updateButton: @Composable RowScope.() -> Unit = {
       Text("עדכן")
     }

@@ -44,13 +44,13 @@ class LabNode(ctx: Context, val id: Int) {
 
   fun start(extended: Boolean, relay: Boolean, allPhy: Boolean) {
     lastError = null
-    core.setRelay(relay)
+    core.relay = relay
     // Tell the Lab whether the radio hardware supports extended advertising.
-    lab.setExtendedCapable(radio.extendedSupported)
+    lab.extendedCapable = radio.extendedSupported
     radio.start(extended, Wire.encode(id, emptyList()), allPhy)
     // Extended advertising gets maxDataLength minus 8, capped at 200 and at least 24; legacy stays
     // at 24. A maxDataLength of 251 gives 200.
-    core.setBudget(if (radio.extended) minOf(200, radio.maxDataLength - 8).coerceAtLeast(24) else 24)
+    core.budget = if (radio.extended) minOf(200, radio.maxDataLength - 8).coerceAtLeast(24) else 24
     // If the radio failed to start, no tick is posted and startedAt keeps its old value.
     if (!radio.running) return
     startedAt = SystemClock.elapsedRealtime()

@@ -64,7 +64,7 @@ object Updates {
     }
 
     fun copy(ctx: Context) {
-        val cm = ctx.getSystemService(ClipboardManager::class.java)
+        val cm = ctx.getSystemService(ClipboardManager::class.java)!!
         cm.setPrimaryClip(ClipData.newPlainText("חידשטח", LINK))
         // From API 33 the system shows its own copy confirmation, so the toast appears only on
         // older versions.
