@@ -1,27 +1,24 @@
 package il.co.belrizo.hidshetach
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import android.Manifest
+import android.app.Application
+import il.co.belrizo.hidshetach.stubs.Screen
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProbeTest {
   @Test fun opens() {
+    shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(Looper.getMainLooper()).idle()
-    fun find(v: View): ViewRootForTest? = if (v is ViewRootForTest) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    val root = find(a.window.decorView)!!
-    fun walk(n: SemanticsNode, out: MutableList<String>) { n.config.getOrNull(SemanticsProperties.Text)?.let { out += it.joinToString() }; n.children.forEach { walk(it, out) } }
-    val out = ArrayList<String>(); walk(root.semanticsOwner.unmergedRootSemanticsNode, out)
-    println(out.joinToString("\n"))
+    val s = Screen(a)
+    s.tap("הפעל את הניסוי")
+    Screen.pass(3000)
+    println(s.texts().joinToString("\n")); println("REQ " + shadowOf(a).lastRequestedPermission?.requestedPermissions?.toList()); val n = MainActivity::class.java.getDeclaredField("node").apply { isAccessible = true }.get(a) as LabNode; println("ERR ${n.lastError} ${n.radio.running} ${n.radio.available} ${n.radio.enabled}")
   }
 }
