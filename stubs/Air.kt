@@ -33,7 +33,6 @@ import android.os.SystemClock
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import org.robolectric.shadows.ShadowBluetoothLeScanner
@@ -58,6 +57,7 @@ object Air {
     }
     private val phones = ArrayList<Phone>()
 
+    /** Clears the air for the next run (Robolectric keeps this object between tests). */
     fun reset() { positions.clear(); range = 1.0; maxDataLength = null; phones.clear() }
 
     private fun post(r: () -> Unit) { Handler(Looper.getMainLooper()).post(r) }
@@ -125,11 +125,6 @@ object Air {
 class AirAdapter : ShadowBluetoothAdapter() {
     @Implementation
     override fun getLeMaximumAdvertisingDataLength(): Int = Air.maxDataLength ?: super.getLeMaximumAdvertisingDataLength()
-
-    companion object {
-        @Resetter @JvmStatic
-        fun resetAir() = Air.reset()
-    }
 }
 
 @Implements(BluetoothLeScanner::class)
