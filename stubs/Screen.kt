@@ -37,10 +37,11 @@ class Screen(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** The node that shows [text], or that holds it, when the text is inside a button or switch row. */
+    /** The node that shows [text] (whole, else in part), or the one around it that takes [action]. */
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
         settle()
-        var n: SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
+        val all = nodes()
+        var n: SemanticsNode? = all.firstOrNull { text in it.texts() } ?: all.firstOrNull { n -> n.texts().any { text in it } }
             ?: error("no \"$text\" on the screen: ${texts()}")
         while (n != null && !action(n)) n = n.parent
         return n ?: error("\"$text\" takes no such action")
