@@ -82,8 +82,8 @@ class MeshRulesTest {
     @Test
     fun neighborReceptionCountsAcrossTheCounterWrap() {
         val n = MeshCore.Neighbor(-50, 0, 0)
-        // the first; a copy of it; the next; 1 past the wrap, 0 missed; a leap (a restart), ignored
-        for (c in listOf(65534, 65534, 65535, 1, 40_000)) n.count(c)
+        // the first; the next; a copy of it; 1 past the wrap, 0 missed; a leap (a restart), ignored
+        for (c in listOf(65534, 65535, 65535, 1, 40_000)) n.count(c)
         assertEquals(listOf(4L, 3L, 1L), listOf(n.span, n.caught, n.copies))
         assertEquals(0.75, n.reception, 1e-9)
     }
