@@ -73,7 +73,7 @@ class Screen(private val activity: Activity) {
         fun awaitUpdateCheck(server: UpdateServer?) {
             val end = System.currentTimeMillis() + 5000
             while ((server?.served ?: 1) == 0 && System.currentTimeMillis() < end) Thread.sleep(20)
-            repeat(10) { Thread.sleep(20); settle() }
+            repeat(30) { Thread.sleep(20); settle() }
         }
 
         /** Lets [ms] of the phone's clock pass, running what falls due on the way. */
