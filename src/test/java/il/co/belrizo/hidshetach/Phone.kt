@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import il.co.belrizo.hidshetach.stubs.Air
 import il.co.belrizo.hidshetach.stubs.Screen
+import il.co.belrizo.hidshetach.stubs.UpdateServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,11 +18,16 @@ fun phone(grant: Boolean = true) {
         Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
 }
 
-/** Opens the app as its launcher entry does. */
-fun open(): Pair<MainActivity, Screen> {
+/**
+ * Opens the app as its launcher entry does, and waits for its update check to come back from [server]
+ * (or to fail, with none): Compose's main dispatcher stays stuck for the later tests if the answer
+ * is posted after a test has ended.
+ */
+fun open(server: UpdateServer? = null): Pair<MainActivity, Screen> {
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
     val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+    Screen.awaitUpdateCheck(server)
     return activity to Screen(activity)
 }
 
@@ -29,13 +35,18 @@ fun open(): Pair<MainActivity, Screen> {
 fun node(id: Int, name: String = "", relay: Boolean = true) =
     LabNode(RuntimeEnvironment.getApplication(), id).apply { lab.name = name; start(true, relay, false) }
 
-/** The status report that "שליחת סטטוס" hands to the share sheet. */
-fun report(activity: MainActivity, screen: Screen): String {
+/** The chooser that "שליחת סטטוס" starts. */
+fun share(activity: MainActivity, screen: Screen): Intent {
     screen.tap("שליחת סטטוס")
-    val chooser = shadowOf(activity).nextStartedActivity
-    @Suppress("DEPRECATION")
-    return (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    return shadowOf(activity).nextStartedActivity
 }
+
+/** What the chooser offers to share. */
+@Suppress("DEPRECATION")
+fun Intent.shared() = getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+
+/** The status report that "שליחת סטטוס" hands to the share sheet. */
+fun report(activity: MainActivity, screen: Screen) = share(activity, screen).shared().getStringExtra(Intent.EXTRA_TEXT)!!
 
 /** The first number after [label] among the screen's texts. */
 fun Screen.number(label: String) =

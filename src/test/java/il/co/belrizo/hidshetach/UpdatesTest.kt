@@ -28,9 +28,9 @@ class UpdatesTest {
     /** Opens the app while the update server serves [json] (no server at all when null). */
     private fun openWith(json: String?): Screen {
         phone()
-        if (json == null) return open().second.also { Screen.awaitUpdateCheck(null) }
+        if (json == null) return open().second
         val file = folder.newFile().apply { writeText(json) }
-        return UpdateServer(file).use { server -> open().second.also { Screen.awaitUpdateCheck(server) } }
+        return UpdateServer(file).use { server -> open(server).second }
     }
 
     /** Installs an app whose [component] takes what [filter] lets through. */
