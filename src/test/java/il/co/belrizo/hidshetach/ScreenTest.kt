@@ -151,12 +151,10 @@ class ScreenTest {
         screen.type("השם שלך", "דנה")
         screen.tap(start)
         Screen.pass(1000)
-        screen.tap("שליחת סטטוס")
-        val chooser = shadowOf(activity).nextStartedActivity
+        val chooser = share(activity, screen)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("שיתוף תוצאות", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
-        @Suppress("DEPRECATION")
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = chooser.shared()
         assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, Regex("^חידשטח ניסוי 0.3.1-lab \\(494171\\) · דנה \\([0-9A-F]{4}\\)\n").containsMatchIn(text))
