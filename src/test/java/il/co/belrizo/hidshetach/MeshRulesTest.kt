@@ -1,5 +1,6 @@
 package il.co.belrizo.hidshetach
 
+import il.co.belrizo.hidshetach.mesh.Lab
 import il.co.belrizo.hidshetach.mesh.MeshCore
 import il.co.belrizo.hidshetach.mesh.Msg
 import il.co.belrizo.hidshetach.mesh.Wire
@@ -9,7 +10,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import kotlin.random.Random
 
-/** The rules that the mesh between phones rests on, in MeshCore and Wire as LabNode joins them. */
+/** The rules that the mesh between phones rests on, in MeshCore, Wire and Lab as LabNode joins them. */
 class MeshRulesTest {
     private var t = 0L
     private fun core(id: Int, budget: Int = Wire.EXTENDED_BUDGET) = MeshCore(id, budget, { t }, Random(7))
@@ -82,9 +83,18 @@ class MeshRulesTest {
     @Test
     fun neighborReceptionCountsAcrossTheCounterWrap() {
         val n = MeshCore.Neighbor(-50, 0, 0)
-        // the first; the next; a copy of it; 1 past the wrap, 0 missed; a leap (a restart), ignored
-        for (c in listOf(65534, 65535, 65535, 1, 40_000)) n.count(c)
-        assertEquals(listOf(4L, 3L, 1L), listOf(n.span, n.caught, n.copies))
-        assertEquals(0.75, n.reception, 1e-9)
+        // the first; the next; a copy of it; 1 past the wrap, 0 missed; a leap (a restart), no loss;
+        // counting goes on after it, 40_001 missed
+        for (c in listOf(65534, 65535, 65535, 1, 40_000, 40_002)) n.count(c)
+        assertEquals(listOf(7L, 5L, 1L), listOf(n.span, n.caught, n.copies))
+        assertEquals(5.0 / 7, n.reception, 1e-9)
+    }
+
+    @Test
+    fun peerDeliveryCountsAcrossTheSequenceWrap() {
+        val lab = Lab(core(2), { t })
+        for (seq in listOf(65534, 65535, 0, 1))
+            lab.core.receive(Wire.encode(1, listOf(Msg(Wire.LOAD, 1, seq, 0, ByteArray(4)))), -50)
+        assertEquals(1.0, lab.peers[1]!!.delivery, 1e-9)
     }
 }

@@ -111,8 +111,10 @@ class BleRadio(
                 it.setSecondaryPhy(BluetoothDevice.PHY_LE_1M)
             } }
             .build()
+        // Without an advertiser the scan just started is stopped again, as stop() would.
         ad.bluetoothLeAdvertiser?.startAdvertisingSet(params, data(initial), null, null, null, advCb)
-            ?: return onError("הטלפון לא יכול לשדר בבלוטות'")
+            ?: run { runCatching { ad.bluetoothLeScanner?.stopScan(scanCb) }
+                     return onError("הטלפון לא יכול לשדר בבלוטות'") }
         // Set before the advertising callback arrives; ready still waits for set.
         running = true
     }

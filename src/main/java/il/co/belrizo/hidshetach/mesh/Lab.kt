@@ -67,9 +67,12 @@ class Lab(
     private fun handle(m: Msg) {
         // Every message, whatever its type, updates the sender's stats before dispatch.
         val p = synchronized(peers) { peers.getOrPut(m.origin) { Peer() } }
+        // Sequences count on past 65535 (the value nearest the last one, modulo 2^16), so a wrap
+        // to 0 keeps the range contiguous.
+        val s = if (p.lastSeq < 0) m.seq else p.lastSeq + (m.seq - p.lastSeq).toShort()
         // A lower sequence arriving late widens the range downward.
-        if (p.firstSeq < 0 || m.seq < p.firstSeq) p.firstSeq = m.seq
-        if (m.seq > p.lastSeq) p.lastSeq = m.seq
+        if (p.firstSeq < 0 || s < p.firstSeq) p.firstSeq = s
+        if (s > p.lastSeq) p.lastSeq = s
         p.got++; p.maxHops = maxOf(p.maxHops, m.hops); p.lastSeen = now()
 
         when (m.type) {

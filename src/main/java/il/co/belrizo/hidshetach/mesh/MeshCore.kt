@@ -89,7 +89,9 @@ class MeshCore(
                     span += gap; caught++; lastCounter = c
                 }
                 // Otherwise a backwards or implausibly large leap (e.g. a peer
-                // restart): ignored rather than counted as loss.
+                // restart): counted as caught like a first bundle, not as loss,
+                // and counting goes on from it.
+                else -> { span++; caught++; lastCounter = c }
             }
         }
     }

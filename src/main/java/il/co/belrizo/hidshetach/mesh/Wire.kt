@@ -79,8 +79,10 @@ object Wire {
 
     fun utf8(s: String, max: Int): ByteArray {
         var str = s
-        // Characters are cut from the end until the UTF-8 encoding fits in max bytes.
-        while (str.toByteArray(Charsets.UTF_8).size > max) str = str.dropLast(1)
+        // Characters are cut from the end until the UTF-8 encoding fits in max bytes; a surrogate
+        // pair goes as one.
+        while (str.toByteArray(Charsets.UTF_8).size > max)
+            str = str.dropLast(if (str.last().isLowSurrogate()) 2 else 1)
         return str.toByteArray(Charsets.UTF_8)
     }
 }
