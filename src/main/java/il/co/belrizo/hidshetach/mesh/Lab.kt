@@ -50,19 +50,19 @@ class Lab(
     fun beacon() {
         val body = byteArrayOf(if (extendedCapable) 1 else 0) +
                 Wire.utf8(name, core.budget - 1 - 12)
-        core.send(1, body)
+        core.send(Wire.BEACON, body)
     }
 
     /** פינג (סוג 2) בלי תוכן. */
     fun ping(): PingRun {
-        val m = core.send(2, ByteArray(0))
+        val m = core.send(Wire.PING, ByteArray(0))
         val run = PingRun(m.seq, now())
         synchronized(pings) { pings += run }
         return run
     }
 
     /** הודעת עומס (סוג 4) עם 4 בייטים אקראיים. */
-    fun load() { val b = ByteArray(4); rnd.nextBytes(b); core.send(4, b) }
+    fun load() { val b = ByteArray(4); rnd.nextBytes(b); core.send(Wire.LOAD, b) }
 
     private fun handle(m: Msg) {
         // Every message, whatever its type, updates the sender's stats before dispatch.
@@ -77,22 +77,22 @@ class Lab(
 
         when (m.type) {
             // הכרזה
-            1 -> if (m.data.isNotEmpty()) {
+            Wire.BEACON -> if (m.data.isNotEmpty()) {
                 // Only bit 0 of the flag byte is read.
                 p.extended = (m.data[0].toInt() and 1) == 1
                 p.name = String(m.data.copyOfRange(1, m.data.size), Charsets.UTF_8)
             }
             // פינג: רושמים ועונים (סוג 3) עם המקור, המספר וכמות הקפיצות
-            2 -> {
+            Wire.PING -> {
                 synchronized(pingsHeard) { pingsHeard += Heard(m.origin, m.seq, m.hops, now()) }
                 val r = ByteArray(5)
                 // Layout: origin u16, sequence u16, outbound hops in one byte, read back as
                 // 0..255.
                 Wire.putU16(r, 0, m.origin); Wire.putU16(r, 2, m.seq); r[4] = m.hops.toByte()
-                core.send(3, r)
+                core.send(Wire.ACK, r)
             }
             // תשובת פינג
-            3 -> if (m.data.size == 5) {
+            Wire.ACK -> if (m.data.size == 5) {
                 if (Wire.u16(m.data, 0) != core.me) return // רק תשובות לפינג שלי
                 val seq = Wire.u16(m.data, 2)
                 synchronized(pings) {
@@ -105,7 +105,7 @@ class Lab(
                 }
             }
             // עומס
-            4 -> loadIn++
+            Wire.LOAD -> loadIn++
         }
     }
 }
