@@ -17,7 +17,7 @@ import kotlin.random.Random
 class LabNode(ctx: Context, val id: Int) {
   // Shared clock for the core and the lab.
   private val clock: () -> Long = { SystemClock.elapsedRealtime() }
-  val core = MeshCore(id, 24, clock)
+  val core = MeshCore(id, Wire.LEGACY_BUDGET, clock)
   val lab = Lab(core, clock)
   val radio = BleRadio(ctx, { b, rssi -> core.receive(b, rssi) }, { err -> lastError = err })
 
@@ -50,7 +50,7 @@ class LabNode(ctx: Context, val id: Int) {
     radio.start(extended, Wire.encode(id, emptyList()), allPhy)
     // Extended advertising gets maxDataLength minus 8, capped at 200 and at least 24; legacy stays
     // at 24. A maxDataLength of 251 gives 200.
-    core.budget = if (radio.extended) minOf(200, radio.maxDataLength - 8).coerceAtLeast(24) else 24
+    core.budget = if (radio.extended) minOf(Wire.EXTENDED_BUDGET, radio.maxDataLength - 8).coerceAtLeast(Wire.LEGACY_BUDGET) else Wire.LEGACY_BUDGET
     // If the radio failed to start, no tick is posted and startedAt keeps its old value.
     if (!radio.running) return
     startedAt = SystemClock.elapsedRealtime()
