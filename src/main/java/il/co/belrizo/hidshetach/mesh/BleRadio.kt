@@ -78,7 +78,7 @@ class BleRadio(
         // The mask 0xFF covers only the first byte, so any payload starting with 0x5B matches
         // whatever follows.
         val scanFilter = ScanFilter.Builder()
-            .setManufacturerData(0xFFFF, byteArrayOf(0x5B), byteArrayOf(0xFF.toByte()))
+            .setManufacturerData(Wire.COMPANY, byteArrayOf(Wire.MAGIC), byteArrayOf(0xFF.toByte()))
             .build()
         val scanSettings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -164,13 +164,13 @@ class BleRadio(
      */
     private fun data(b: ByteArray) = AdvertiseData.Builder()
         .setIncludeDeviceName(false).setIncludeTxPowerLevel(false)
-        .addManufacturerData(0xFFFF, b).build()
+        .addManufacturerData(Wire.COMPANY, b).build()
 
     private val scanCb = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val rec = result.scanRecord ?: return
             // Results lacking 0xFFFF manufacturer data are dropped.
-            val bytes = rec.getManufacturerSpecificData(0xFFFF) ?: return
+            val bytes = rec.getManufacturerSpecificData(Wire.COMPANY) ?: return
             onBundle(bytes, result.rssi)
         }
         override fun onBatchScanResults(results: MutableList<ScanResult>) =
