@@ -153,13 +153,12 @@ fun LabScreen(node: LabNode, onName: (String) -> Unit, onShare: (String) -> Unit
             color = Color.Gray, fontSize = 13.sp)
 
         // Update banner
-        val latest5 = latest?.takeIf { it.code > 494171 }
-        // The banner appears only when the published code is greater than 494171, the build code
-        // also hard-coded in the install section and the report header, so all three should change
-        // together.
-        if (latest5 != null) Card(colors = CardDefaults.cardColors(Color(0xFFFFF3CD))) {
+        val newer = latest?.takeIf { it.code > BuildConfig.VERSION_CODE }
+        // The banner appears only when the published code is greater than this build's code, which
+        // the install section and the report header also show.
+        if (newer != null) Card(colors = CardDefaults.cardColors(Color(0xFFFFF3CD))) {
             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("יש גרסה חדשה ${latest5.name}", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                Text("יש גרסה חדשה ${newer.name}", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
                 Button(onClick = { Updates.openDownload(context) }) { Text("הורדה") }
             }
         }
@@ -265,7 +264,7 @@ fun LabScreen(node: LabNode, onName: (String) -> Unit, onShare: (String) -> Unit
 
         HorizontalDivider(Modifier.padding(top = 8.dp))
         Text("התקנה ועדכון", fontWeight = FontWeight.Bold, fontSize = 18.sp)
-        Text("גרסה 0.3.1-lab (494171) · הקישור תמיד מוביל לגרסה האחרונה", color = Color.Gray, fontSize = 12.sp)
+        Text("גרסה ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · הקישור תמיד מוביל לגרסה האחרונה", color = Color.Gray, fontSize = 12.sp)
         Button(onClick = { Updates.openDownload(context) }, modifier = Modifier.fillMaxWidth()) { Text("הורדה והתקנה") }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { Updates.sendWhatsApp(context) }, modifier = Modifier.weight(1f),
@@ -285,7 +284,7 @@ private fun peerName(lab: Lab, id: Int) = lab.peers[id]?.name?.takeIf { it.isNot
 private fun report(node: LabNode): String {
     val c = node.core; val lab = node.lab; val now = SystemClock.elapsedRealtime()
     return buildString {
-        appendLine("חידשטח ניסוי 0.3.1-lab (494171) · ${lab.name} (${hex(node.id)})")
+        appendLine("חידשטח ניסוי ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · ${lab.name} (${hex(node.id)})")
         appendLine("${Build.MANUFACTURER} ${Build.MODEL} · אנדרואיד ${Build.VERSION.RELEASE}")
         appendLine("בלוטות' 5: ${node.radio.extendedSupported} · משדר מורחב: ${node.radio.extended} · עד ${node.radio.maxDataLength} בתים, משתמש ב-${c.budget}, הכי גדול שנשלח ${node.radio.maxSentBytes} · סריקת Coded: ${node.radio.scanAllPhy} · החלפה כל ${node.tickMs} מ״ש · מעביר: ${c.relay} · ${(now - node.startedAt) / 1000} ש׳")
         // Elapsed seconds are floored at 1, so rates in the first second divide by 1 instead of 0.
