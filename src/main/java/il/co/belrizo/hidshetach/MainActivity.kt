@@ -52,7 +52,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import il.co.belrizo.hidshetach.mesh.Lab
-import il.co.belrizo.hidshetach.mesh.MeshCore
 import kotlin.random.Random
 import kotlinx.coroutines.delay
 

@@ -13,7 +13,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 object Updates {
     const val LINK = "https://app-download.example/"
